@@ -17,6 +17,7 @@ public class Configurations {
     public static final int APPLICATION_MODE = MODE_STAGING;
 
     public static String BASE_URL = "";
+    public static String GEOCODE_URL = "";
 
     private static Configurations Instance;
     private final Context context;

@@ -10,9 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.NotificationCompat;
+import android.widget.Toast;
 
 import com.fensalor.R;
 import com.fensalor.manager.App;
+import com.fensalor.manager.Configurations;
 import com.fensalor.manager.Preferences;
 import com.fensalor.model.GeoAddressBean;
 import com.fensalor.model.TrackActivityBean;
@@ -100,6 +102,7 @@ public class ActivityRecognitionIntentService extends IntentService {
         // below.
         if (ActivityRecognitionResult.hasResult(intent)) {
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+            logActivityRecognitionResult(result);
 
             DetectedActivity mostProbableActivity = result.getMostProbableActivity();
             int confidence = mostProbableActivity.getConfidence();
@@ -210,7 +213,7 @@ public class ActivityRecognitionIntentService extends IntentService {
         StringBuilder stringBuilder = new StringBuilder();
         try {
 
-            httppost = new HttpPost("https://maps.google.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=false");
+            httppost = new HttpPost(Configurations.GEOCODE_URL + "?latlng=" + lat + "," + lng + "&sensor=false");
             HttpClient client = new DefaultHttpClient();
             HttpResponse response;
             stringBuilder = new StringBuilder();
@@ -468,7 +471,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 
         @Override
         public void run() {
-
+            Toast.makeText(getApplicationContext(), mText, Toast.LENGTH_SHORT).show();
         }
     }
 

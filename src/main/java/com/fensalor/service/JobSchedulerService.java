@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.fensalor.manager.App;
 import com.fensalor.manager.LoginManager;
@@ -148,6 +149,7 @@ public class JobSchedulerService extends JobService {
         }
 
         public void run() {
+            Toast.makeText(getApplicationContext(), mText, Toast.LENGTH_SHORT).show();
         }
 
     }

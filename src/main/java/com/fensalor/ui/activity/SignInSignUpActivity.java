@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 import com.fensalor.R;
+import com.fensalor.ui.fragment.ForgotPasswordFragment;
 import com.fensalor.ui.fragment.SignInFragment;
 import com.fensalor.ui.fragment.SignInSignUpBaseFragment;
 import com.fensalor.ui.fragment.SignUpFragment;
@@ -109,6 +110,13 @@ public class SignInSignUpActivity extends AppCompatActivity implements SignInSig
 
     @Override
     public void launchForgotPasswordFragment() {
-
+        if(!blnOnStopState && allowTransection) {
+            ForgotPasswordFragment forgotPasswordFragment = ForgotPasswordFragment.newInstance();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            //Set animation for transaction
+            transaction.setCustomAnimations(R.anim.trans_left_in, R.anim.trans_left_out, R.anim.trans_right_in, R.anim.trans_right_out);
+            transaction.replace(R.id.container, forgotPasswordFragment, SignInSignUpBaseFragment.FragmentId.FORGOT_PASSWORD_FRAGMENT.name()).addToBackStack(forgotPasswordFragment.getFragmentId().name());
+            transaction.commit();
+        }
     }
 }

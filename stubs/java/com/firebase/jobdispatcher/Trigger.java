@@ -1,0 +1,12 @@
+/*
+ * Replacement for Firebase JobDispatcher (stubs/; not served): a job runs at once, its
+ * JobService started with the job's extras and tag. Only the members the app calls.
+ */
+package com.firebase.jobdispatcher;
+
+public final class Trigger {
+
+    public static Trigger executionWindow(int windowStart, int windowEnd) {
+        return new Trigger();
+    }
+}

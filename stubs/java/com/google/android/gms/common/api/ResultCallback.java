@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (stubs/): the served client library only binds to the Play
+ * services app of a phone, which the host here lacks. Only the members the app calls.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services (stubs/): the served client library only binds to the Play
+ * services app of a phone, which the host here lacks. Only the members the app calls.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

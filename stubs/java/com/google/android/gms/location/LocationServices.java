@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services (stubs/): the served client library only binds to the Play
+ * services app of a phone, which the host here lacks. Only the members the app calls.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+    public static final SettingsApi SettingsApi = new SettingsApi();
+}

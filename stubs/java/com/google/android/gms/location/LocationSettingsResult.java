@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play services (stubs/): the served client library only binds to the Play
+ * services app of a phone, which the host here lacks. Only the members the app calls.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Status;
+
+public class LocationSettingsResult {
+
+    private final Status status;
+    private final LocationSettingsStates states;
+
+    public LocationSettingsResult(Status status, LocationSettingsStates states) {
+        this.status = status;
+        this.states = states;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public LocationSettingsStates getLocationSettingsStates() {
+        return states;
+    }
+}
