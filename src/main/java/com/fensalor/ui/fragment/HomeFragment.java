@@ -181,7 +181,7 @@ public class HomeFragment extends HomeBaseFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getActivities(simpleDateFormatPost.format(new Date()));
+                getActivities(simpleDateFormatPost.format(selectedDate));
             }
         });
 
