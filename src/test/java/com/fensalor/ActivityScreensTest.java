@@ -110,10 +110,17 @@ public class ActivityScreensTest extends AppTestBase {
         assertEquals("Museum", rows(root, 1));
         assertNotEquals("TODAY", text(root, R.id.tvDateSelect));
 
+        final RecyclerView list = (RecyclerView) root.findViewById(R.id.rv_activities);
+        final RecyclerView.Adapter before = list.getAdapter();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swipeLayout))).onRefresh();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != before;
+            }
+        });
         assertEquals("Museum", rows(root, 1));
 
         Calendar empty = (Calendar) yesterday.clone();
