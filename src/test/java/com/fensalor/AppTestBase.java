@@ -14,6 +14,7 @@ import com.fensalor.net.api.ActivitesApi;
 import com.fensalor.net.api.UserAPI;
 import com.fensalor.net.http.RestClient;
 import com.fensalor.server.LocalServer;
+import com.fensalor.utils.Constants;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -49,6 +50,7 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Constants.isLocationServiceEnable = false;
         server = new LocalServer(LocalServer.DEFAULT_PORT);
         server.start();
     }
