@@ -3,6 +3,7 @@ package com.fensalor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 import com.fensalor.manager.LoginManager;
 import com.fensalor.model.User;
@@ -47,7 +50,8 @@ public class AccountTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return type.getName().equals(nextStartedActivity().getComponent().getClassName());
+                android.content.Intent started = nextStartedActivity();
+                return started != null && type.getName().equals(started.getComponent().getClassName());
             }
         });
     }
@@ -86,6 +90,21 @@ public class AccountTest extends AppTestBase {
         root.findViewById(R.id.btn_sign_in).performClick();
         waitForStarted(HomeActivity.class);
         assertEquals("ada@example.com", LoginManager.getInstance(app).getUser().getEmail());
+    }
+
+    @Test
+    public void launchesAreDroppedWhileATransitionRuns() throws Exception {
+        SignInSignUpActivity activity = Robolectric.buildActivity(SignInSignUpActivity.class).setup().get();
+        Fragment signIn = shown(activity);
+        Animation animation = signIn.onCreateAnimation(0, false, R.anim.trans_left_out);
+        animation.getTransformation(0, new Transformation());
+        activity.launchForgotPasswordFragment();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertSame(signIn, shown(activity));
+
+        animation.getTransformation(1000, new Transformation());
+        activity.launchForgotPasswordFragment();
+        waitForScreen(activity, ForgotPasswordFragment.class);
     }
 
     @Test

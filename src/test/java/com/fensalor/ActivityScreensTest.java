@@ -85,6 +85,13 @@ public class ActivityScreensTest extends AppTestBase {
         return names.toString();
     }
 
+    private static void pickDay(View root, Calendar day) {
+        root.findViewById(R.id.tvDateSelect).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private void openFirstRow(View root) throws Exception {
         ((RecyclerView) root.findViewById(R.id.rv_activities)).getChildAt(0).performClick();
     }
@@ -103,10 +110,7 @@ public class ActivityScreensTest extends AppTestBase {
     public void aPickedDayStaysThroughRefreshAndAnEmptyDayOffersRetry() throws Exception {
         View root = screen(HomeFragment.class);
         rows(root, 2);
-        root.findViewById(R.id.tvDateSelect).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDay(root, yesterday);
         assertEquals("Museum", rows(root, 1));
         assertNotEquals("TODAY", text(root, R.id.tvDateSelect));
 
@@ -125,10 +129,7 @@ public class ActivityScreensTest extends AppTestBase {
 
         Calendar empty = (Calendar) yesterday.clone();
         empty.add(Calendar.DAY_OF_MONTH, -1);
-        root.findViewById(R.id.tvDateSelect).performClick();
-        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(empty.get(Calendar.YEAR), empty.get(Calendar.MONTH), empty.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDay(root, empty);
         final View emptyText = root.findViewById(R.id.tv_empty_activities);
         waitFor(new Callable<Boolean>() {
             @Override

@@ -1,15 +1,11 @@
 package com.fensalor.ui.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
 
 import com.fensalor.R;
 import com.fensalor.utils.ConnectionDetector;
@@ -18,7 +14,7 @@ import com.fensalor.utils.ConnectionDetector;
  * Base of the fragments that HomeActivity hosts. The hosting activity is the interaction
  * listener.
  */
-public abstract class HomeBaseFragment extends Fragment {
+public abstract class HomeBaseFragment extends TransitionFragment<HomeBaseFragment.FragmentInteractionListener> {
 
     public enum FragmentId {
         HOME_FRAGMENT,
@@ -43,27 +39,7 @@ public abstract class HomeBaseFragment extends Fragment {
         void launchActivityNewFragment();
     }
 
-    protected ViewGroup root;
-    protected FragmentInteractionListener interactionListener;
-
     public abstract FragmentId getFragmentId();
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        interactionListener = (FragmentInteractionListener) context;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        interactionListener = null;
-    }
-
-    @Override
-    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        return TransitionCallbacks.load(getActivity(), nextAnim, interactionListener);
-    }
 
     /**
      * Sets the layout's toolbar as the action bar, with a title and Up, which returns to the

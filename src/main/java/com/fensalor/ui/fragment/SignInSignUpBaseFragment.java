@@ -1,9 +1,5 @@
 package com.fensalor.ui.fragment;
 
-import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.Toast;
 
 import com.fensalor.R;
@@ -22,7 +18,7 @@ import io.reactivex.functions.Consumer;
  * Base of the fragments that SignInSignUpActivity hosts. The hosting activity is the
  * interaction listener.
  */
-public abstract class SignInSignUpBaseFragment extends Fragment {
+public abstract class SignInSignUpBaseFragment extends TransitionFragment<SignInSignUpBaseFragment.FragmentInteractionListener> {
 
     public enum FragmentId {
         SIGN_IN_FRAGMENT,
@@ -39,27 +35,7 @@ public abstract class SignInSignUpBaseFragment extends Fragment {
         void launchForgotPasswordFragment();
     }
 
-    protected ViewGroup root;
-    protected FragmentInteractionListener interactionListener;
-
     public abstract FragmentId getFragmentId();
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        interactionListener = (FragmentInteractionListener) context;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        interactionListener = null;
-    }
-
-    @Override
-    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        return TransitionCallbacks.load(getActivity(), nextAnim, interactionListener);
-    }
 
     /**
      * Sends a sign-in or sign-up request. On "OK" the returned user and the email are saved and
