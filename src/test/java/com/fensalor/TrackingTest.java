@@ -114,13 +114,13 @@ public class TrackingTest extends AppTestBase {
         return job;
     }
 
-    private JsonArray postedToday(User user) throws Exception {
+    private JsonArray postedToday(final User user) throws Exception {
         final String today = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
         final JsonObject[] answer = new JsonObject[1];
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                answer[0] = userApi().fetchActivities("1", today).blockingFirst();
+                answer[0] = userApi().fetchActivities(user.getUserId(), today).blockingFirst();
                 return answer[0].has("data");
             }
         });
