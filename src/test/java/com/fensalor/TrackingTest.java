@@ -33,6 +33,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -105,13 +106,13 @@ public class TrackingTest extends AppTestBase {
         return found;
     }
 
-    /** Runs the job that a segment scheduled, if any, and returns its extras. */
-    private Intent runScheduledJob() {
+    /** Runs the job that a segment scheduled, if any, and returns its service. */
+    private JobSchedulerService runScheduledJob() {
         Intent job = started(JobSchedulerService.class);
-        if (job != null) {
-            Robolectric.buildService(JobSchedulerService.class, job).create().startCommand(0, 1);
+        if (job == null) {
+            return null;
         }
-        return job;
+        return Robolectric.buildService(JobSchedulerService.class, job).create().startCommand(0, 1).get();
     }
 
     private JsonArray postedToday(final User user) throws Exception {
@@ -161,6 +162,8 @@ public class TrackingTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(ActivityRecognition.ActivityRecognitionApi.getUpdatesIntent());
+        service.onDestroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -173,13 +176,19 @@ public class TrackingTest extends AppTestBase {
 
         moveTo(NOTRE_DAME);
         detect(DetectedActivity.IN_VEHICLE, 90);
-        assertNotNull(runScheduledJob());
+        final JobSchedulerService job = runScheduledJob();
 
         JsonObject posted = postedToday(user).get(0).getAsJsonObject();
         assertEquals("Ile de la Cite", posted.get("name").getAsString());
         assertEquals("Louvre Museum, Palais Royal%Notre-Dame, Ile de la Cite", posted.get("address").getAsString());
         assertEquals("Activity was performed as in Travelling in vehicle", posted.get("detail").getAsString());
         assertEquals(String.valueOf(NOTRE_DAME[0]), posted.get("latitude").getAsString());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(job).isStoppedBySelf();
+            }
+        });
     }
 
     @Test

@@ -34,10 +34,13 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -205,7 +208,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 
     /**
      * Blocks the calling thread and calls the listener before returning. On any network or JSON
-     * failure it still calls onSuccess, with whatever fields were set before the failure.
+     * failure it returns without calling it, so nothing is posted, as when offline.
      */
     public void getLocationInfo(String lat, String lng, GeoAddressResponseListener geoAddressResponseListener) {
 
@@ -222,11 +225,13 @@ public class ActivityRecognitionIntentService extends IntentService {
             response = client.execute(httppost);
             HttpEntity entity = response.getEntity();
             InputStream stream = entity.getContent();
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             int b;
-            while ((b = stream.read()) != -1) {
+            while ((b = reader.read()) != -1) {
                 stringBuilder.append((char) b);
 
             }
+            client.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         }
@@ -251,6 +256,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
 
         }
         geoAddressResponseListener.onSuccess(geoAddressBean);
@@ -417,7 +423,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 
         if (ConnectionDetector.isConnectedToNet(this)) {
 
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             // The pattern puts one space between date and time, so index 0 is the date and index 1
             // is the time.
             String startFormattedTime = simpleDateFormat.format(startTrack.getTrackDate()).split(" ")[1];

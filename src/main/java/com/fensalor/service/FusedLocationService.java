@@ -154,6 +154,14 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
     public void onDestroy() {
         super.onDestroy();
         LogUtils.d(TAG, "onDestroy...");
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(stopServiceReceiver);
+        stopLocationUpdates();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override
@@ -229,13 +237,13 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
 
     public void startLocationUpdates() {
         try {
-            // Any one of the three conditions is enough. Exceptions from the calls below,
-            // including permission errors, are caught and logged.
-            if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            // Either location permission is needed, and the client must be connected. Exceptions
+            // from the calls below are caught and logged.
+            if (((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED)
                     || (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                    == PackageManager.PERMISSION_GRANTED)
-                    || (isGoogleApiConnect)) {
+                    == PackageManager.PERMISSION_GRANTED))
+                    && (isGoogleApiConnect)) {
                 initialLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 if (initialLocation != null) {
                     Preferences.getInstance(App.getContext()).putString(Preferences.Key.CURRENT_LOCATION, initialLocation.getLatitude()+","+initialLocation.getLongitude());

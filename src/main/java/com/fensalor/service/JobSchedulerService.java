@@ -55,13 +55,15 @@ public class JobSchedulerService extends JobService {
                     bundle.getString("endFormattedTime"),
                     geoAddressBean,
                     geoAddressBeanStart,
-                    endTrack);
+                    endTrack,
+                    job);
         } else {
             SplashActivity.mixpanel.track("onStartJob null getExtras");
+            return false;
         }
 
         // Returning true marks the job as still running, because the upload finishes
-        // asynchronously.
+        // asynchronously; postActivity ends it with jobFinished.
         return true;
     }
 
@@ -72,7 +74,7 @@ public class JobSchedulerService extends JobService {
     }
 
 
-    public void postActivity(String nameFromType, final String isMoving, Location loc, String endFormattedDate, final String startFormattedTime, final String endFormattedTime, final GeoAddressBean geoAddressBean, final GeoAddressBean geoAddressBeanStart, TrackActivityBean endTrack) {
+    public void postActivity(String nameFromType, final String isMoving, Location loc, String endFormattedDate, final String startFormattedTime, final String endFormattedTime, final GeoAddressBean geoAddressBean, final GeoAddressBean geoAddressBeanStart, TrackActivityBean endTrack, final JobParameters job) {
         Map<String, String> argsMap = new HashMap<>();
         argsMap.put("user_id", LoginManager.getInstance(App.getContext()).getUser().getUserId());
         // The name falls back to locality when sub-locality is empty; sub-locality must be
@@ -124,6 +126,7 @@ public class JobSchedulerService extends JobService {
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         mainHandler.post(new DisplayToast("" + response.toString()));
                         SplashActivity.mixpanel.track("ActivityRecognitionIntentService postUpdateLocation " + response);
+                        jobFinished(job, false);
                     }
 
                     @Override
@@ -132,6 +135,7 @@ public class JobSchedulerService extends JobService {
                         mainHandler.post(new DisplayToast("" + e.getMessage()));
                         Log.d(TAG, "onError : " + e.getMessage());
                         SplashActivity.mixpanel.track("ActivityRecognitionIntentService postUpdateLocation onError");
+                        jobFinished(job, true);
                     }
 
                     @Override

@@ -456,6 +456,9 @@ public class HomeActivity extends AppCompatActivity implements HomeBaseFragment.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
 
