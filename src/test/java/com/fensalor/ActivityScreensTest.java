@@ -8,19 +8,24 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.animation.Transformation;
 
+import com.fensalor.model.Activity;
 import com.fensalor.model.User;
 import com.fensalor.net.api.ActivitesApi;
 import com.fensalor.net.http.RestClient;
 import com.fensalor.ui.activity.HomeActivity;
+import com.fensalor.ui.adapter.ActivityRVAdapter;
 import com.fensalor.ui.fragment.ActivityInformationFragment;
 import com.fensalor.ui.fragment.HomeFragment;
 import com.fensalor.ui.fragment.NewActivityFragment;
 import com.fensalor.ui.fragment.SearchFragment;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -29,10 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class ActivityScreensTest extends AppTestBase {
@@ -104,6 +115,24 @@ public class ActivityScreensTest extends AppTestBase {
         assertEquals("Louvre Museum", text(walk, R.id.tv_start_address));
         assertEquals("Notre-Dame", text(walk, R.id.tv_end_address));
         assertEquals(View.GONE, walk.findViewById(R.id.layoutNormalAddress).getVisibility());
+
+        RecyclerView.ViewHolder row = ((RecyclerView) root.findViewById(R.id.rv_activities)).getChildViewHolder(walk);
+        new ActivityRVAdapter(activity, Collections.singletonList(new Gson().fromJson("{}", Activity.class)))
+                .onBindViewHolder(row, 0);
+        assertEquals("", text(walk, R.id.tv_activity_name));
+        assertEquals("", text(walk, R.id.tv_end_time));
+    }
+
+    @Test
+    public void offlineTheHomeListStopsItsSpinnerAndSaysSo() throws Exception {
+        activity.finish();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View root = screen(HomeFragment.class);
+        assertEquals(false, ((SwipeRefreshLayout) root.findViewById(R.id.swipeLayout)).isRefreshing());
+        assertEquals(app.getString(R.string.no_internet_connection),
+                text(root.getRootView(), android.support.design.R.id.snackbar_text));
     }
 
     @Test
@@ -162,7 +191,7 @@ public class ActivityScreensTest extends AppTestBase {
         TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         timePicker.updateTime(18, 45);
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("18 : 45 00", text(root, R.id.tvEndTime));
+        assertEquals("18:45:00", text(root, R.id.tvEndTime));
 
         type(root, R.id.etActivityName, "Evening walk");
         root.findViewById(R.id.btnSave).performClick();
@@ -171,7 +200,7 @@ public class ActivityScreensTest extends AppTestBase {
                 .searchActivity(user.getUserId(), "evening").blockingFirst()
                 .getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("exercise", saved.get("tag").getAsString());
-        assertEquals("18 : 45 00", saved.get("end").getAsString());
+        assertEquals("18:45:00", saved.get("end").getAsString());
         assertEquals("Louvre Museum%Notre-Dame", saved.get("address").getAsString());
     }
 
@@ -190,7 +219,48 @@ public class ActivityScreensTest extends AppTestBase {
         type(root, R.id.etAddress, "Pool");
         root.findViewById(R.id.btnSave).performClick();
         waitForToast("Activity added");
-        assertEquals("Walk,Office,Swim", rows(screen(HomeFragment.class), 3));
+        View list2 = screen(HomeFragment.class);
+        assertEquals("Walk,Office,Swim", rows(list2, 3));
+
+        ((RecyclerView) list2.findViewById(R.id.rv_activities)).getChildAt(2).performClick();
+        screen(ActivityInformationFragment.class).findViewById(R.id.btnSave).performClick();
+        waitForToast("Activity updated");
+    }
+
+    @Test
+    public void anActivityWithNoAddressOpensAndLeavingWhileItSavesIsSafe() throws Exception {
+        screen(HomeFragment.class);
+        JsonObject json = addActivity(user, "Nap", "13:00:00", "14:00:00", "01-01-2026", "");
+        json.remove("address");
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("activity_selected", new Gson().fromJson(json, Activity.class));
+        activity.launchActivityInformationFragment(bundle);
+        View root = screen(ActivityInformationFragment.class);
+        assertEquals("NA", text(root, R.id.etAddress));
+        root.findViewById(R.id.etAddress).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        final List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable error) {
+                errors.add(error);
+            }
+        });
+        try {
+            root.findViewById(R.id.btnSave).performClick();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            // The exit animation runs to its end, when the screen is destroyed.
+            root.getAnimation().getTransformation(0, new Transformation());
+            root.getAnimation().getTransformation(1000, new Transformation());
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(20);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            assertEquals(Collections.emptyList(), errors);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test

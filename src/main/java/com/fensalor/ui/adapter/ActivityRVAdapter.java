@@ -63,15 +63,10 @@ public class ActivityRVAdapter extends RecyclerView.Adapter {
                 final ActivityViewHolder activityViewHolder = (ActivityViewHolder) viewHolder;
                 final Activity activity = getItem(position);
                 if (activity != null) {
-                    if (activity.getActivityName() != null) {
-                        activityViewHolder.tvActivityName.setText(activity.getActivityName());
-                    }
-                    if (activity.getActivityStart() != null) {
-                        activityViewHolder.tvStartTime.setText(activity.getActivityStart());
-                    }
-                    if (activity.getActivityEnd() != null) {
-                        activityViewHolder.tvEndTime.setText(activity.getActivityEnd());
-                    }
+                    // A missing value is shown blank, so a recycled row keeps nothing of its last bind.
+                    activityViewHolder.tvActivityName.setText(activity.getActivityName() != null ? activity.getActivityName() : "");
+                    activityViewHolder.tvStartTime.setText(activity.getActivityStart() != null ? activity.getActivityStart() : "");
+                    activityViewHolder.tvEndTime.setText(activity.getActivityEnd() != null ? activity.getActivityEnd() : "");
                     if (activity.getActivityAddress() != null) {
                         activityViewHolder.tvAddress.setText(activity.getActivityAddress());
                     }

@@ -56,6 +56,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -102,6 +103,7 @@ public class ActivityInformationFragment extends HomeBaseFragment
 
     private Toolbar toolbar;
     private Helper helper;
+    private Disposable editDisposable;
 
     /**
      * Arguments must include the "activity_selected" parcelable. See onCreate.
@@ -141,7 +143,7 @@ public class ActivityInformationFragment extends HomeBaseFragment
         helper = new Helper(getActivity());
 
         toolbar = (Toolbar) root.findViewById(R.id.toolbar);
-        simpleDateFormatPost = new SimpleDateFormat("HH:mm:ss");
+        simpleDateFormatPost = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         //create actionbar
         ((HomeActivity)getActivity()).setSupportActionBar(toolbar);
@@ -277,7 +279,7 @@ public class ActivityInformationFragment extends HomeBaseFragment
         }
         // A "%" separates a start and an end address. "Home%Office" is shown as "Home,Office", but
         // the raw "%" form stays in this.address, which is what gets sent.
-        if(activitySelected.getActivityAddress().contains("%")){
+        if(activitySelected.getActivityAddress() != null && activitySelected.getActivityAddress().contains("%")){
             String[] address = activitySelected.getActivityAddress().split("%");
             // split drops trailing empty parts, so "Home%" gives one element and only "Home" is
             // shown; "%Office" gives two, with an empty start.
@@ -288,7 +290,7 @@ public class ActivityInformationFragment extends HomeBaseFragment
                 this.address = activitySelected.getActivityAddress();
                 etAddress.setText(address[0]);
             }
-        }else{
+        }else if(activitySelected.getActivityAddress() != null){
             this.address = activitySelected.getActivityAddress();
             etAddress.setText(activitySelected.getActivityAddress());
         }
@@ -320,9 +322,12 @@ public class ActivityInformationFragment extends HomeBaseFragment
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay,
                                           int minute) {
-                        // Hours and minutes are not zero-padded. For example, 9:05 becomes "9 : 5
-                        // 00", and that text is what editActivity sends as "start" or "end".
-                        String setTime = hourOfDay + " : " + minute+ " "+"00";
+                        // Written as HH:mm:ss, for example 9:05 becomes "09:05:00", and that text is
+                        // what editActivity sends as "start" or "end".
+                        c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        c.set(Calendar.MINUTE, minute);
+                        c.set(Calendar.SECOND, 0);
+                        String setTime = simpleDateFormatPost.format(c.getTime());
                         tvStartTime.setText(setTime);
 
                     }
@@ -340,7 +345,10 @@ public class ActivityInformationFragment extends HomeBaseFragment
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay,
                                           int minute) {
-                        String setTime = hourOfDay + " : " + minute+ " "+"00";
+                        c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        c.set(Calendar.MINUTE, minute);
+                        c.set(Calendar.SECOND, 0);
+                        String setTime = simpleDateFormatPost.format(c.getTime());
                         tvEndTime.setText(setTime);
                     }
                 }, mHour, mMinute, true);
@@ -389,25 +397,26 @@ public class ActivityInformationFragment extends HomeBaseFragment
         // etAddress.
         argsMap.put("address", address);
         // A stored latitude or longitude is sent unchanged. currentLocation is used only when the
-        // stored value is null or empty, and it is filled only after onConnected has run.
+        // stored value is null or empty, and it is filled only after onConnected has run; without
+        // a fix the value is sent empty.
         if(activitySelected.getActivityLat()!=null){
             if (activitySelected.getActivityLat().length() > 0) {
                 argsMap.put("latitude", activitySelected.getActivityLat());
             } else {
-                argsMap.put("latitude", "" + currentLocation.getLatitude());
+                argsMap.put("latitude", currentLocation != null ? "" + currentLocation.getLatitude() : "");
             }
         }else{
-            argsMap.put("latitude", "" + currentLocation.getLatitude());
+            argsMap.put("latitude", currentLocation != null ? "" + currentLocation.getLatitude() : "");
         }
 
         if(activitySelected.getActivityLong()!=null){
             if (activitySelected.getActivityLong().length() > 0) {
                 argsMap.put("longitude", activitySelected.getActivityLong());
             } else {
-                argsMap.put("longitude", "" + currentLocation.getLongitude());
+                argsMap.put("longitude", currentLocation != null ? "" + currentLocation.getLongitude() : "");
             }
         }else{
-            argsMap.put("longitude", "" + currentLocation.getLongitude());
+            argsMap.put("longitude", currentLocation != null ? "" + currentLocation.getLongitude() : "");
         }
         argsMap.put("tag", addressTag);
         argsMap.put("detail", etDetails.getText().toString());
@@ -421,6 +430,8 @@ public class ActivityInformationFragment extends HomeBaseFragment
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<JsonObject>() {
             @Override
             public void onSubscribe(Disposable d) {
+                // Disposed in onDestroy, so no answer reaches a fragment that has been left.
+                editDisposable = d;
             }
 
             @Override
@@ -460,6 +471,17 @@ public class ActivityInformationFragment extends HomeBaseFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (editDisposable != null) {
+            editDisposable.dispose();
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
+
+    @Override
     public void onConnected(@Nullable Bundle bundle) {
         // Connection is asynchronous, so currentLocation is set only here, after connect() in
         // createLocationRequest has succeeded.
@@ -482,8 +504,8 @@ public class ActivityInformationFragment extends HomeBaseFragment
      */
     public void startLocationUpdates() {
         try {
-            if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
-                    (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) || isGoogleApiConnect) {
+            if (((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
+                    (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) && isGoogleApiConnect) {
                 // getLastLocation can return null when the device has no recent fix, so
                 // currentLocation may stay null.
                 currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
@@ -551,7 +573,7 @@ public class ActivityInformationFragment extends HomeBaseFragment
 
         // Picks the layout from the stored address of activitySelected, not from this.address, so
         // edits saved earlier in this dialog are not reflected when it opens again.
-        if(activitySelected.getActivityAddress().contains("%")){
+        if(activitySelected.getActivityAddress() != null && activitySelected.getActivityAddress().contains("%")){
             String[] address = activitySelected.getActivityAddress().split("%");
             if(address.length > 1){
                 isAddressStart = true;
@@ -605,12 +627,12 @@ public class ActivityInformationFragment extends HomeBaseFragment
                     // Rebuilds the "%" form so the start and end addresses survive the round trip
                     // through editActivity and loadUiWithBundle.
                     address = tagStartAddress+ "%"+tagEndAddress;
-                    // Saving an address also replaces addressTag with the address text,
-                    // overwriting any tag set through showUpdateTagDialog.
-                    addressTag = address;
+                    // Saving an address also gives the address text as the tag when no tag is set;
+                    // a tag set through showUpdateTagDialog is kept.
+                    if (addressTag.isEmpty()) addressTag = address;
                 }else{
                     address = tagAddress;
-                    addressTag = tagAddress;
+                    if (addressTag.isEmpty()) addressTag = tagAddress;
                     etAddress.setText(address);
                 }
                 dialog.dismiss();

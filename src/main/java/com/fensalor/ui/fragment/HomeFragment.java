@@ -53,6 +53,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Fragment to list all the activities of user.
@@ -125,8 +126,9 @@ public class HomeFragment extends HomeBaseFragment {
     private void initInstances() {
         helper = new Helper(getActivity());
         // This is the day-month-year format sent to the server, with a two-digit day and month and
-        // a four-digit year. It is also used to compare days.
-        simpleDateFormatPost = new SimpleDateFormat("dd-MM-yyyy");
+        // a four-digit year, in Latin digits whatever the device's locale. It is also used to
+        // compare days.
+        simpleDateFormatPost = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
         toolbar = (Toolbar) root.findViewById(R.id.toolbar);
         ((HomeActivity) getActivity()).setSupportActionBar(toolbar);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_user);
@@ -258,6 +260,9 @@ public class HomeFragment extends HomeBaseFragment {
 
             case R.id.item_search:
                 interactionListener.launchSearchFragment();
+                handled = true;
+                break;
+
             default:
                 handled = super.onOptionsItemSelected(item);
                 break;
@@ -272,9 +277,10 @@ public class HomeFragment extends HomeBaseFragment {
     private void getActivities(String postDate) {
 
         // When offline, no request is made and the list and empty views keep their current state.
-        // Only a snackbar is shown.
+        // The refresh spinner stops and a snackbar is shown.
         if (getActivity() != null && !ConnectionDetector.isConnectedToNet(getActivity())) {
             helper.dismissProgressDialog();
+            swipeRefreshLayout.setRefreshing(false);
             Snackbar.make(root, R.string.no_internet_connection,
                     Snackbar.LENGTH_LONG).show();
         } else {
@@ -340,10 +346,10 @@ public class HomeFragment extends HomeBaseFragment {
                                 });
 
                                 showActivities(activities);
-                                // The text is set here so that a later empty state shows the retry
-                                // wording.
+                                // The text is set here so that an empty list, now or later, shows
+                                // the retry wording.
                                 tvEmptyActivities.setText("No activities available. Tap To Retry");
-                                tvEmptyActivities.setVisibility(View.GONE);
+                                tvEmptyActivities.setVisibility(activities.isEmpty() ? View.VISIBLE : View.GONE);
                             } else if (!response.isJsonNull() && !response.get("error").getAsString().equals("0")) {
                                 String strMsg = response.get("message").getAsString();
                                 LogUtils.d("ErrorActivites", strMsg);
