@@ -55,6 +55,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -324,10 +325,7 @@ public class ActivityInformationFragment extends HomeBaseFragment
                                           int minute) {
                         // Written as HH:mm:ss, for example 9:05 becomes "09:05:00", and that text is
                         // what editActivity sends as "start" or "end".
-                        c.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        c.set(Calendar.MINUTE, minute);
-                        c.set(Calendar.SECOND, 0);
-                        String setTime = simpleDateFormatPost.format(c.getTime());
+                        String setTime = simpleDateFormatPost.format(new GregorianCalendar(2000, 0, 1, hourOfDay, minute).getTime());
                         tvStartTime.setText(setTime);
 
                     }
@@ -345,10 +343,7 @@ public class ActivityInformationFragment extends HomeBaseFragment
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay,
                                           int minute) {
-                        c.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        c.set(Calendar.MINUTE, minute);
-                        c.set(Calendar.SECOND, 0);
-                        String setTime = simpleDateFormatPost.format(c.getTime());
+                        String setTime = simpleDateFormatPost.format(new GregorianCalendar(2000, 0, 1, hourOfDay, minute).getTime());
                         tvEndTime.setText(setTime);
                     }
                 }, mHour, mMinute, true);
