@@ -114,11 +114,10 @@ public class ActivityRecognitionIntentService extends IntentService {
             // notification and toast at the end run.
             if (Preferences.getInstance(App.getContext()).contains(Preferences.Key.CURRENT_LOCATION)) {
 
-                // 4 and 5 are DetectedActivity.UNKNOWN and TILTING, and neither ever starts or
-                // closes a segment. The else branch runs only when no previous type is stored and
-                // the reading is a real type.
-                if (Preferences.getInstance(App.getContext()).contains(Preferences.Key.KEY_PREVIOUS_ACTIVITY_TYPE) || (activityType == 4 || activityType == 5)) {
-                    if (activityType != 4 && activityType != 5) {
+                // UNKNOWN and TILTING never start or close a segment. The else branch runs only
+                // when no previous type is stored and the reading is a real type.
+                if (Preferences.getInstance(App.getContext()).contains(Preferences.Key.KEY_PREVIOUS_ACTIVITY_TYPE) || (activityType == DetectedActivity.UNKNOWN || activityType == DetectedActivity.TILTING)) {
+                    if (activityType != DetectedActivity.UNKNOWN && activityType != DetectedActivity.TILTING) {
                         // Only readings above 55 close a segment. A confidence of exactly 55 is
                         // ignored.
                         if (confidence > 55) {
@@ -138,9 +137,9 @@ public class ActivityRecognitionIntentService extends IntentService {
                                     // with. A ParseException skips this segment and leaves the
                                     // stored type unchanged.
                                     TrackActivityBean startLocationActivity = getTrackingObject(initLocation, formatter.parse(initDate));
-                                    // 3 is DetectedActivity.STILL. A change to still skips the
-                                    // distance check and sends isMoving as an empty string.
-                                    if (activityType != 3) {
+                                    // A change to STILL skips the distance check and sends
+                                    // isMoving as an empty string.
+                                    if (activityType != DetectedActivity.STILL) {
                                         isMoving = "true";
                                         Location start = new Location("");
                                         Location end = new Location("");
@@ -167,7 +166,7 @@ public class ActivityRecognitionIntentService extends IntentService {
                             }
                         }
                     }
-                } else if (activityType != 4 && activityType != 5) {
+                } else if (activityType != DetectedActivity.UNKNOWN && activityType != DetectedActivity.TILTING) {
                     Preferences.getInstance(App.getContext()).putInt(Preferences.Key.KEY_PREVIOUS_ACTIVITY_TYPE, activityType);
                     // This guard is per service instance. Later results read the INIT_* values
                     // saved here.
