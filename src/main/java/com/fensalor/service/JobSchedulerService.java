@@ -49,7 +49,7 @@ public class JobSchedulerService extends JobService {
 
             postActivity(bundle.getString("nameFromType"),
                     bundle.getString("isMoving"),
-                    (Location) bundle.getParcelable("loc"),
+                    bundle.getParcelable("loc"),
                     bundle.getString("endFormattedDate"),
                     bundle.getString("startFormattedTime"),
                     bundle.getString("endFormattedTime"),
