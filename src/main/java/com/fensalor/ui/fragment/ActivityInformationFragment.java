@@ -233,8 +233,8 @@ public class ActivityInformationFragment extends HomeBaseFragment
 
             mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this).build();
 
             builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest).setAlwaysShow(true);
 
