@@ -533,8 +533,8 @@ public class ActivityInformationFragment extends HomeBaseFragment
             }
         });
 
-        Button btnChangePassword = (Button) dialog.findViewById(R.id.btnSend);
-        btnChangePassword.setOnClickListener(new View.OnClickListener() {
+        Button btnSend = (Button) dialog.findViewById(R.id.btnSend);
+        btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The tag is trimmed. A blank or whitespace-only tag is refused and the dialog
