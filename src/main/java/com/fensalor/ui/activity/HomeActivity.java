@@ -116,7 +116,7 @@ public class HomeActivity extends AppCompatActivity implements HomeBaseFragment.
 
             for(Spanned dataLocal: data)
             {
-                android.util.Log.d("Activity",dataLocal.toString());
+                Log.d("Activity",dataLocal.toString());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class HomeActivity extends AppCompatActivity implements HomeBaseFragment.
             mGoogleApiClient.connect();
         } else {
             SplashActivity.mixpanel.track("CreateLocationRequest no internet");
-            Toast.makeText(this, "No Internet", 0).show();
+            Toast.makeText(this, "No Internet", Toast.LENGTH_SHORT).show();
         }
     }
 
