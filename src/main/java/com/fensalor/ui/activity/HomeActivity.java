@@ -358,7 +358,7 @@ public class HomeActivity extends AppCompatActivity implements HomeBaseFragment.
         try {
 
            LogUtils.d(TAG, "onConnected - isConnected ...............: " + mGoogleApiClient.isConnected());
-            requestAudioStorageAndLocationPermissions();
+            requestLocationPermission();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -376,7 +376,7 @@ public class HomeActivity extends AppCompatActivity implements HomeBaseFragment.
      * Below Android M the permission is granted at install, so the settings check runs directly.
      */
     @TargetApi(23)
-    private void requestAudioStorageAndLocationPermissions() {
+    private void requestLocationPermission() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
